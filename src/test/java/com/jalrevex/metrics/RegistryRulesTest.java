@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrevex.metrics.Metrics.MetricsRegistryAdapter;
@@ -37,7 +38,7 @@ class RegistryRulesTest {
         assertNull(registry.timer("c"));
         assertNotNull(registry.timer("t"));
         assertNull(registry.counter("t"));
-        assertTrue(registry.counter("c") == registry.counter("c"));
+        assertSame(registry.counter("c"), registry.counter("c"));
     }
 
     @Test
