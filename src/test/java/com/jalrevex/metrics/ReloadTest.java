@@ -49,4 +49,16 @@ class ReloadTest {
         assertTrue(registry.reload("r1", "s1", "n1", params));
         assertEquals(1, Influx.await(otherDb, "SELECT count FROM hits", v -> v == 1));
     }
+
+    @Test
+    void reloadAfterFailedInitStartsReporting() throws Exception {
+        String db = Influx.database("metrics_reload_failed_test");
+        Map<String, Object> params = Influx.with(Influx.params(db), "reporter_period", "soon");
+        MetricsRegistryAdapter registry = new MetricsRegistryAdapter();
+        assertFalse(registry.init("r1", "s1", "n1", params));
+
+        assertTrue(registry.reload("r1", "s1", "n1", Influx.with(params, "reporter_period", "1")));
+        registry.counter("hits").inc();
+        assertEquals(1, Influx.await(db, "SELECT count FROM hits", v -> v == 1));
+    }
 }

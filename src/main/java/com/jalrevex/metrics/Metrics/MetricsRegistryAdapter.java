@@ -232,10 +232,15 @@ public class MetricsRegistryAdapter implements MetricRegistry {
                 }
             }
 
-            // While stopped, other keys are only recorded; the next init() picks them up.
+            // While disabled, other keys are only recorded; the next init() picks them up. Enabled
+            // but not started means init() failed, so it runs again with these params.
             if (!this.started()) {
                 logger.info("reload metrics config when service not started");
                 lastParams = params;
+                String metricsStr = (String)params.get("metrics_enabled");
+                if (metricsStr == null || metricsStr.equalsIgnoreCase("true")) {
+                    return this.init(region, server, node, params);
+                }
                 return true;
             }
 
