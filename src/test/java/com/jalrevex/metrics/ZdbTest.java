@@ -91,6 +91,12 @@ class ZdbTest {
         Thread.sleep(1500);
         assertUnchanged(db, "SELECT count(transactionCount) FROM zdb_transaction_counter");
         assertTrue(Influx.await(db, "SELECT count(count) FROM alive", v -> v > 3) > 3);
+
+        // Restarted with no tables, a later table list still starts table collection.
+        params = Influx.with(Influx.with(params, "zdb_enabled", "true"), "zdb_tables", "");
+        assertTrue(registry.reload("r1", "s1", "n1", params));
+        assertTrue(registry.reload("r1", "s1", "n1", Influx.with(params, "zdb_tables", "t3")));
+        assertEquals(103, tableGets(db, "t3"));
     }
 
     static void assertUnchanged(String db, String query) throws InterruptedException {

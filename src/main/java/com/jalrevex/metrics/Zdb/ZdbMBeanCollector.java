@@ -36,12 +36,13 @@ public class ZdbMBeanCollector {
         ZdbTransCollector.stop();
         CheckpointCollector.stop();
         ZdbTablesCollector.stop();
+        mBeanServer = null;
     }
 
     public static void reload(String[] tables) {
-        // Called before start, this passes a null server into the tables collector and the query
-        // fails inside its catch.
-        ZdbTablesCollector.reload(tables);
+        // Hands on this collector's server, so tables given after a start with none are monitored.
+        // Called before start or after stop, the server is null and the query fails inside its catch.
+        ZdbTablesCollector.start(mBeanServer, tables);
     }
 
     public static void report(long timestamp, Reporter reporter) {
