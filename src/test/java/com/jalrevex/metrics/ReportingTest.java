@@ -65,5 +65,12 @@ class ReportingTest {
         registry.counter("batched").inc(3);
 
         assertEquals(3, Influx.await(db, "SELECT count FROM batched", v -> v == 3));
+
+        // Stopping flushes what the batch still holds.
+        params = Influx.with(Influx.with(params, "influxdb_batch_count", "1000"), "influxdb_batch_time", "60000");
+        assertTrue(registry.reload("r1", "s1", "n1", params));
+        registry.counter("batched").inc(4);
+        assertTrue(registry.reload("r1", "s1", "n1", Influx.with(params, "metrics_enabled", "false")));
+        assertEquals(7, Influx.await(db, "SELECT last(count) FROM batched", v -> v == 7));
     }
 }

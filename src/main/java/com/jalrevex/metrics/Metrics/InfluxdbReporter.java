@@ -88,6 +88,16 @@ public class InfluxdbReporter extends ScheduledReporter implements Reporter {
         return influxDB;
     }
 
+    /**
+     * Stops reporting after one last pass, then closes the client, which flushes a pending batch
+     * and ends its batch thread.
+     */
+    @Override
+    public void stop() {
+        super.stop();
+        influxDB.close();
+    }
+
     @Override
     @SuppressWarnings("rawtypes")
     public void report(SortedMap<String, Gauge> gauges, SortedMap<String, Counter> counters,
