@@ -35,6 +35,7 @@ public class MetricsRegistryAdapter implements MetricRegistry {
         // Stored before any check, so a later reload() can compare against these params even if
         // init returns early or fails.
         lastParams = params;
+        InfluxDB influxDB = null;
         try {
             // A missing "metrics_enabled" counts as enabled, and any other value than "true" (any
             // case) disables. The early return leaves no reporter, so started() stays false.
@@ -54,7 +55,7 @@ public class MetricsRegistryAdapter implements MetricRegistry {
             String user = (String)params.get("influxdb_user");
             String pass = (String)params.get("influxdb_pass");
 
-            InfluxDB influxDB = InfluxDBFactory.connect(url, user, pass);
+            influxDB = InfluxDBFactory.connect(url, user, pass);
             if (!setupInfluxDB(influxDB, params)) {
                 logger.error("setup influxdb failed");
                 return false;
@@ -62,8 +63,8 @@ public class MetricsRegistryAdapter implements MetricRegistry {
 
             // 读取reporter配置
             String reporterPeriodStr = (String)params.get("reporter_period");
-            // A missing or non-numeric "reporter_period" throws here. The catch below logs it and
-            // init returns false. Values below 1 become 1 second.
+            // A missing or non-numeric "reporter_period" throws here. The catch below logs it, closes
+            // the new client and init returns false. Values below 1 become 1 second.
             Integer reporterPeriod = Integer.parseInt(reporterPeriodStr);
             if (reporterPeriod < 1) {
                 reporterPeriod = 1;
@@ -120,6 +121,9 @@ public class MetricsRegistryAdapter implements MetricRegistry {
             return true;
         } catch (Exception e) {
             logger.error("exception at MetricsRegistryAdapter init, message: {}", e.getMessage());
+            if (influxDB != null && (influxdbReporter == null || influxdbReporter.getInfluxDB() != influxDB)) {
+                influxDB.close();
+            }
             return false;
         }
     }
