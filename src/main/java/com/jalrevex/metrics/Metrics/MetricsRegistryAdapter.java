@@ -411,8 +411,8 @@ public class MetricsRegistryAdapter implements MetricRegistry {
                 // the name holds another type; that exception is caught below.
                 com.codahale.metrics.Counter counter = metrics.counter(name);
                 MetricsCounterAdapter counterAdapter = new MetricsCounterAdapter(counter, this);
-                allMetrics.putIfAbsent(name, counterAdapter);
-                return counterAdapter;
+                Metric existing = allMetrics.putIfAbsent(name, counterAdapter);
+                return existing != null ? (Counter) existing : counterAdapter;
             } catch (Exception e) {
                 logger.error("exception on counter, {}", e.getMessage());
                 return null;
@@ -437,8 +437,8 @@ public class MetricsRegistryAdapter implements MetricRegistry {
             try {
                 com.codahale.metrics.Histogram histogram = metrics.histogram(name);
                 MetricsHistogramAdapter histogramAdapter = new MetricsHistogramAdapter(histogram, this);
-                allMetrics.putIfAbsent(name, histogramAdapter);
-                return histogramAdapter;
+                Metric existing = allMetrics.putIfAbsent(name, histogramAdapter);
+                return existing != null ? (Histogram) existing : histogramAdapter;
             } catch (Exception e) {
                 logger.error("exception on histogram, {}", e.getMessage());
                 return null;
@@ -463,8 +463,8 @@ public class MetricsRegistryAdapter implements MetricRegistry {
             try {
                 com.codahale.metrics.Meter meter = metrics.meter(name);
                 MetricsMeterAdapter metricsMeterAdapter = new MetricsMeterAdapter(meter, this);
-                allMetrics.putIfAbsent(name, metricsMeterAdapter);
-                return metricsMeterAdapter;
+                Metric existing = allMetrics.putIfAbsent(name, metricsMeterAdapter);
+                return existing != null ? (Meter) existing : metricsMeterAdapter;
             } catch (Exception e) {
                 logger.error("exception on meter, {}", e.getMessage());
                 return null;
@@ -489,8 +489,8 @@ public class MetricsRegistryAdapter implements MetricRegistry {
             try {
                 com.codahale.metrics.Timer timer = metrics.timer(name);
                 MetricsTimerAdapter timerAdapter = new MetricsTimerAdapter(timer, this);
-                allMetrics.putIfAbsent(name, timerAdapter);
-                return timerAdapter;
+                Metric existing = allMetrics.putIfAbsent(name, timerAdapter);
+                return existing != null ? (Timer) existing : timerAdapter;
             } catch (Exception e) {
                 logger.error("exception on timer, {}", e.getMessage());
                 return null;
