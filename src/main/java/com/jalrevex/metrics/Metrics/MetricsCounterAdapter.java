@@ -9,12 +9,12 @@ import com.jalrevex.metrics.Metric;
  */
 public class MetricsCounterAdapter extends Metric implements Counter {
     private com.codahale.metrics.Counter counter = null;
-    private MetricsRegistryAdapter metric = null;
+    private MetricsRegistryAdapter registry = null;
 
-    MetricsCounterAdapter(com.codahale.metrics.Counter counter, MetricsRegistryAdapter metric)
+    MetricsCounterAdapter(com.codahale.metrics.Counter counter, MetricsRegistryAdapter registry)
     {
         this.counter = counter;
-        this.metric = metric;
+        this.registry = registry;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class MetricsCounterAdapter extends Metric implements Counter {
 
     @Override
     public void inc(long n) {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return;
         }
 
@@ -42,7 +42,7 @@ public class MetricsCounterAdapter extends Metric implements Counter {
 
     @Override
     public void dec(long n) {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return;
         }
 
@@ -55,7 +55,7 @@ public class MetricsCounterAdapter extends Metric implements Counter {
 
     @Override
     public long getCount() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0;
         }
 

@@ -10,17 +10,17 @@ import com.jalrevex.metrics.Metric;
  */
 public class MetricsHistogramAdapter extends Metric implements Histogram {
     private com.codahale.metrics.Histogram histogram = null;
-    private MetricsRegistryAdapter metric = null;
+    private MetricsRegistryAdapter registry = null;
 
-    MetricsHistogramAdapter(com.codahale.metrics.Histogram histogram, MetricsRegistryAdapter metric)
+    MetricsHistogramAdapter(com.codahale.metrics.Histogram histogram, MetricsRegistryAdapter registry)
     {
         this.histogram = histogram;
-        this.metric = metric;
+        this.registry = registry;
     }
 
     @Override
     public void update(long value) {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return;
         }
 
@@ -33,7 +33,7 @@ public class MetricsHistogramAdapter extends Metric implements Histogram {
 
     @Override
     public long getCount() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0;
         }
 
@@ -48,7 +48,7 @@ public class MetricsHistogramAdapter extends Metric implements Histogram {
      * The snapshot to read, or null while reads return zero.
      */
     private Snapshot snapshot() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return null;
         }
 

@@ -9,21 +9,21 @@ import com.jalrevex.metrics.Metric;
  */
 public class MetricsMeterAdapter extends Metric implements Meter {
     private com.codahale.metrics.Meter meter = null;
-    private MetricsRegistryAdapter metric = null;
+    private MetricsRegistryAdapter registry = null;
 
     /**
      * Package-private: instances come from MetricsRegistryAdapter.meter(), which passes itself as
      * the owner used by the started() checks.
      */
-    MetricsMeterAdapter(com.codahale.metrics.Meter meter, MetricsRegistryAdapter metric)
+    MetricsMeterAdapter(com.codahale.metrics.Meter meter, MetricsRegistryAdapter registry)
     {
         this.meter = meter;
-        this.metric = metric;
+        this.registry = registry;
     }
 
     @Override
     public void mark() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return;
         }
 
@@ -36,7 +36,7 @@ public class MetricsMeterAdapter extends Metric implements Meter {
 
     @Override
     public void mark(long n) {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return;
         }
 
@@ -50,7 +50,7 @@ public class MetricsMeterAdapter extends Metric implements Meter {
 
     @Override
     public long getCount() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0;
         }
 
@@ -63,7 +63,7 @@ public class MetricsMeterAdapter extends Metric implements Meter {
 
     @Override
     public double getOneMinuteRage() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 
@@ -76,7 +76,7 @@ public class MetricsMeterAdapter extends Metric implements Meter {
 
     @Override
     public double getFiveMinuteRate() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 
@@ -89,7 +89,7 @@ public class MetricsMeterAdapter extends Metric implements Meter {
 
     @Override
     public double getFifteenMinuteRate() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MetricsTimerAdapter extends Metric implements Timer  {
     private com.codahale.metrics.Timer timer = null;
-    private MetricsRegistryAdapter metric = null;
+    private MetricsRegistryAdapter registry = null;
     private static Logger logger = LoggerFactory.getLogger(MetricsTimerAdapter.class);
 
     /**
@@ -34,9 +34,9 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
         }
     }
 
-    MetricsTimerAdapter(com.codahale.metrics.Timer timer, MetricsRegistryAdapter metric) {
+    MetricsTimerAdapter(com.codahale.metrics.Timer timer, MetricsRegistryAdapter registry) {
         this.timer = timer;
-        this.metric = metric;
+        this.registry = registry;
     }
 
     /**
@@ -59,7 +59,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
 
     @Override
     public long getCount() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0;
         }
 
@@ -76,7 +76,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
      */
     @Override
     public double getMedian() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 
@@ -89,7 +89,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
 
     @Override
     public double get75thPercentile() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 
@@ -101,7 +101,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
 
     @Override
     public double get95thPercentile() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 
@@ -113,7 +113,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
 
     @Override
     public double get98thPercentile() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 
@@ -125,7 +125,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
 
     @Override
     public double get99thPercentile() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 
@@ -137,7 +137,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
 
     @Override
     public double get999thPercentile() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 
@@ -152,7 +152,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
      */
     @Override
     public long getMin() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0;
         }
 
@@ -164,7 +164,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
 
     @Override
     public long getMax() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0;
         }
 
@@ -176,7 +176,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
 
     @Override
     public void update(long duration, TimeUnit unit) {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return;
         }
 
@@ -192,7 +192,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
      */
     @Override
     public double getOneMinuteRage() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 
@@ -204,7 +204,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
 
     @Override
     public double getFiveMinuteRate() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 
@@ -216,7 +216,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
 
     @Override
     public double getFifteenMinuteRate() {
-        if (!metric.started()) {
+        if (!registry.started()) {
             return 0.0;
         }
 
