@@ -114,7 +114,7 @@ public class MetricsRegistryAdapter implements MetricRegistry {
             if (zdb_enabled) {
                 String zdb_tables = (String)params.get("zdb_tables");
                 // For example "a, b ,c" gives ["a", "b", "c"].
-                String[] tables = spliteZdbTables(zdb_tables);
+                String[] tables = splitZdbTables(zdb_tables);
                 ZdbMBeanCollector.start(tables);
             }
 
@@ -340,7 +340,7 @@ public class MetricsRegistryAdapter implements MetricRegistry {
 
                 if (zdb_enabled) {
                     String zdb_tables = (String)params.get("zdb_tables");
-                    String[] tables = spliteZdbTables(zdb_tables);
+                    String[] tables = splitZdbTables(zdb_tables);
                     ZdbMBeanCollector.start(tables);
                     zdbRestarted = true;
                 } else {
@@ -351,7 +351,7 @@ public class MetricsRegistryAdapter implements MetricRegistry {
             if (!zdbRestarted) {
                 if (!this.isParamSame(params, "zdb_tables")) {
                     String zdb_tables = (String) params.get("zdb_tables");
-                    String[] tables = spliteZdbTables(zdb_tables);
+                    String[] tables = splitZdbTables(zdb_tables);
                     ZdbMBeanCollector.reload(tables);
                 }
             }
@@ -557,7 +557,7 @@ public class MetricsRegistryAdapter implements MetricRegistry {
      * Splits on commas and trims each item, so " t1 , t2" gives ["t1", "t2"]. Null or empty input
      * gives an empty array. "a,,b" keeps an empty middle entry.
      */
-    private String[] spliteZdbTables(String tables) {
+    private String[] splitZdbTables(String tables) {
         if (tables == null || tables.isEmpty()) {
             return new String[0];
         }
