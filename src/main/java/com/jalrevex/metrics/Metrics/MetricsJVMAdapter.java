@@ -49,19 +49,19 @@ public class MetricsJVMAdapter {
             if (gcMetricSet != null)
             {
                 final Map<String, Metric> metrics = gcMetricSet.getMetrics();
-                reportGaugeLong(timestamp, reporter, metrics);
+                reportGauges(timestamp, reporter, metrics);
             }
 
             if (memoryUsageSet != null) {
                 final Map<String, Metric> metrics = memoryUsageSet.getMetrics();
-                reportGaugeLong(timestamp, reporter, metrics);
+                reportGauges(timestamp, reporter, metrics);
             }
         } catch (Exception e) {
             MetricsJVMAdapter.logger.warn("exception at MetricsJVMAdapter report {}", e.getMessage());
         }
     }
 
-    private static void reportGaugeLong(long timestamp, final InfluxdbReporter reporter, final Map<String, Metric> metrics) {
+    private static void reportGauges(long timestamp, final InfluxdbReporter reporter, final Map<String, Metric> metrics) {
         // Names are matched by prefix after dots become dashes. For example
         // "pools.Code-Cache.used" becomes "pools-Code-Cache-used" and is skipped.
         String[] ignoreMetrics = new String[] { "ConcurrentMarkSweep", "non-heap", "pools-Compressed-Class-Space", "pools-Code-Cache", "total" };
@@ -83,7 +83,7 @@ public class MetricsJVMAdapter {
                     final Gauge<Long> metric = (Gauge<Long>)item.getValue();
                     reporter.reportGauge(timestamp, name, metric);
                 } catch (Exception e) {
-                    MetricsJVMAdapter.logger.warn("exception on reportGaugeLong, {}", e.getMessage());
+                    MetricsJVMAdapter.logger.warn("exception on reportGauges, {}", e.getMessage());
                 }
             }
         }
