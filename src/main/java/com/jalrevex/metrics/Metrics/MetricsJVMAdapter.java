@@ -48,16 +48,14 @@ public class MetricsJVMAdapter {
         try {
             if (gcMetricSet != null)
             {
-                final Map<String, Metric> metrics = gcMetricSet.getMetrics();
-                reportGauges(timestamp, reporter, metrics);
+                reportGauges(timestamp, reporter, gcMetricSet.getMetrics());
             }
 
             if (memoryUsageSet != null) {
-                final Map<String, Metric> metrics = memoryUsageSet.getMetrics();
-                reportGauges(timestamp, reporter, metrics);
+                reportGauges(timestamp, reporter, memoryUsageSet.getMetrics());
             }
         } catch (Exception e) {
-            MetricsJVMAdapter.logger.warn("exception at MetricsJVMAdapter report {}", e.getMessage());
+            logger.warn("exception at MetricsJVMAdapter report {}", e.getMessage());
         }
     }
 
@@ -79,11 +77,9 @@ public class MetricsJVMAdapter {
 
             if (!ignore) {
                 try {
-                    @SuppressWarnings("unchecked")
-                    final Gauge<Long> metric = (Gauge<Long>)item.getValue();
-                    reporter.reportGauge(timestamp, name, metric);
+                    reporter.reportGauge(timestamp, name, (Gauge<?>)item.getValue());
                 } catch (Exception e) {
-                    MetricsJVMAdapter.logger.warn("exception on reportGauges, {}", e.getMessage());
+                    logger.warn("exception on reportGauges, {}", e.getMessage());
                 }
             }
         }

@@ -528,8 +528,7 @@ public class MetricsRegistryAdapter implements MetricRegistry {
             return false;
         }
 
-        Metric metric = allMetrics.get(name);
-        return metric.enable();
+        return allMetrics.get(name).enable();
     }
 
     @Override
@@ -539,8 +538,7 @@ public class MetricsRegistryAdapter implements MetricRegistry {
             return false;
         }
 
-        Metric metric = allMetrics.get(name);
-        return metric.disable();
+        return allMetrics.get(name).disable();
     }
 
     /**

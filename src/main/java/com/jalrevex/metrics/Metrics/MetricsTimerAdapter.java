@@ -44,8 +44,7 @@ public class MetricsTimerAdapter extends Metric implements Timer  {
      */
     @Override
     public Timer.Context time() {
-        com.codahale.metrics.Timer.Context context = timer.time();
-        return new DefaultContext(context);
+        return new DefaultContext(timer.time());
     }
 
     /**
